@@ -1,7 +1,18 @@
 package com.hz432.nativeplayer;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.net.Uri;
+import android.os.Bundle;
+import java.util.ArrayList;
+import java.util.List;
+
 // JNI 入口：加载原生播放库与 soundtouch
-public class MainActivity {
+public class MainActivity extends Activity {
     static { System.loadLibrary("native-player"); System.loadLibrary("soundtouch"); }
 
 
@@ -33,4 +44,87 @@ public static native void nativeSetDetectCancel();
     public static native long nativeGetDurationUs();
     public static native int nativeGetSampleRate();
     public static native int nativeGetChannels();
+
+    private final List<Uri> tracks = new ArrayList<>();
+    private int index;
+    private volatile boolean paused;
+    private volatile AudioTrack track;
+    Thread decoder;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ClipData clip = getIntent().getClipData();
+        for (int i = 0; clip != null && i < clip.getItemCount(); i++) tracks.add(clip.getItemAt(i).getUri());
+        if (clip == null && getIntent().getData() != null) tracks.add(getIntent().getData());
+        if (!tracks.isEmpty()) play(0);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (tracks.isEmpty() || intent.getAction() == null) return;
+        switch (intent.getAction()) {
+            case PlayerService.ACTION_TOGGLE:
+            case com.hz432.player.PlayerService.ACTION_TOGGLE:
+                paused = !paused;
+                if (track != null) { if (paused) track.pause(); else track.play(); }
+                showNotification();
+                break;
+            case PlayerService.ACTION_PREV:
+            case com.hz432.player.PlayerService.ACTION_PREV:
+                play(index - 1);
+                break;
+            case PlayerService.ACTION_NEXT:
+            case com.hz432.player.PlayerService.ACTION_NEXT:
+                play(index + 1);
+                break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stop();
+        stopService(new Intent(this, PlayerService.class));
+        super.onDestroy();
+    }
+
+    private void play(int i) {
+        stop();
+        index = (i + tracks.size()) % tracks.size();
+        paused = false;
+        String uri = tracks.get(index).toString();
+        nativeSetPitch(432f / 440f);
+        decoder = new Thread(() -> nativeStreamDecode(uri, 1f, this));
+        decoder.start();
+        showNotification();
+    }
+
+    // 先释放 AudioTrack，暂停时阻塞的 write 才会返回
+    private void stop() {
+        if (track != null) track.release();
+        while (decoder != null && decoder.isAlive()) {
+            nativeStopPlay();
+            try { decoder.join(50); } catch (InterruptedException e) { return; }
+        }
+        track = null;
+    }
+
+    private void showNotification() {
+        startService(new Intent(this, PlayerService.class)
+            .putExtra(PlayerService.EXTRA_TITLE, tracks.get(index).getLastPathSegment())
+            .putExtra(PlayerService.EXTRA_PLAYING, !paused));
+    }
+
+    // nativeStreamDecode 的回调
+    public void onPcm(byte[] pcm, int size) {
+        if (track == null) {
+            int rate = nativeGetSampleRate();
+            int ch = nativeGetChannels() == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, rate, ch, AudioFormat.ENCODING_PCM_16BIT,
+                AudioTrack.getMinBufferSize(rate, ch, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
+            if (!paused) track.play();
+        }
+        track.write(pcm, 0, size);
+    }
 }

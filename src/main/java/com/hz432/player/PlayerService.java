@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import com.hz432.nativeplayer.MainActivity;
 
 /**
  * 后台播放前台服务：显示带上一首/暂停/下一首按钮的通知.
