@@ -1,4 +1,4 @@
-// native-player: MainActivity 的 JNI 方法。libsndfile 解码，SoundTouch 变调，频谱峰值检测 A4
+// native-player: MainActivity 的 JNI 方法
 #include <jni.h>
 #include <sndfile.h>
 #include <soundtouch/SoundTouch.h>

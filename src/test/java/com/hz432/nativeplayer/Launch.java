@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** The app's start (see README): it does only the host's part. */
+/** The app's start; it does only the host's part. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     private long samples;
@@ -44,7 +44,7 @@ public class Launch {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    // Runs the service that the app started; returns what its notification shows.
+    // Runs the started service; returns what its notification shows.
     static String notification() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return started == null ? "no notification" : shown(shadowOf(

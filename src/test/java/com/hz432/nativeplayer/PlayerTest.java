@@ -8,8 +8,7 @@ import android.app.*;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.net.Uri;
-import java.io.ByteArrayInputStream;
-import java.io.File;
+import java.io.*;
 import javax.sound.sampled.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +19,9 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private AudioTrack track;
-    private int bytes;
 
-    // A 44.1 kHz stereo sine; a file:// URI escapes its name.
     private static String tone(double hz, int seconds) throws Exception {
         byte[] b = new byte[seconds * 44100 * 4];
         for (int i = 0; i < b.length; i += 2) {
@@ -31,7 +29,12 @@ public class PlayerTest {
             b[i] = (byte) v;
             b[i + 1] = (byte) (v >> 8);
         }
-        File f = File.createTempFile("音 " + hz, ".wav");
+        return wav(b);
+    }
+
+    // 44.1 kHz stereo; a file:// URI escapes the name.
+    private static String wav(byte[] b) throws Exception {
+        File f = File.createTempFile("音 432", ".wav");
         f.deleteOnExit();
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b),
             new AudioFormat(44100, 16, 2, true, false), b.length / 4), AudioFileFormat.Type.WAVE, f);
@@ -63,11 +66,12 @@ public class PlayerTest {
 
     @Test
     public void playsTheFirstFileAndAnswersTheButtons() throws Exception {
-        ShadowAudioTrack.addAudioDataListener((t, pcm, format) -> { track = t; bytes += pcm.length; });
+        ShadowAudioTrack.addAudioDataListener((t, pcm, format) -> { track = t; played.writeBytes(pcm); });
         String a = tone(440, 1), b = tone(440, 1);
         ActivityController<MainActivity> activity = Launch.open(a, b);
         activity.get().decoder.join();
-        assertEquals(44100 * 4, bytes, 4410 * 4);
+        assertEquals(44100 * 4, played.size(), 4410 * 4);
+        assertEquals(432, nativeDetectA4(wav(played.toByteArray())), 1);
         assertShown(a, "暂停");
 
         activity.newIntent(new Intent(PlayerService.ACTION_TOGGLE));
