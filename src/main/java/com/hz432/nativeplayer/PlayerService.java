@@ -53,9 +53,8 @@ public class PlayerService extends Service {
             playing = intent.getBooleanExtra(EXTRA_PLAYING, true);
         }
 
-        Intent openIntent = new Intent(this, MainActivity.class);
         PendingIntent piOpen = PendingIntent.getActivity(
-            this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE);
+            this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
         // ── 按钮 PendingIntent ──
         PendingIntent piPrev = PendingIntent.getActivity(this, 1,

@@ -60,9 +60,8 @@ public class PlayerService extends Service {
         }
 
         // 通知点击打开主界面
-        Intent openIntent = new Intent(this, MainActivity.class);
-        PendingIntent piOpen = PendingIntent.getActivity(this, 0, openIntent,
-                PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent piOpen = PendingIntent.getActivity(this, 0,
+                new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         // 通知按钮的 PendingIntent
         PendingIntent piPrev = PendingIntent.getActivity(this, 1,
             new Intent(this, MainActivity.class).setAction(ACTION_PREV)
