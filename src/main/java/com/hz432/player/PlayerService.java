@@ -33,7 +33,7 @@ public class PlayerService extends Service {
         super.onCreate();
         // Channels and the channel-taking builder need API 26. Below that, the deprecated
         // constructor is used.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID,
                     "432播放器", NotificationManager.IMPORTANCE_LOW);
@@ -79,7 +79,7 @@ public class PlayerService extends Service {
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, CHANNEL_ID);
         } else {
             @SuppressWarnings("deprecation")
