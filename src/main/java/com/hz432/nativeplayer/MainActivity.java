@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
      * its package or a method breaks the link.
      */
     public static native float nativeDetectFast(String wavPath);
-public static native void nativeSetDetectCancel();
+    public static native void nativeSetDetectCancel();
     // 原生检测：传 wav 路径 → 返回频率
     public static native float nativeDetectA4(String wavPath);
     public static native String getNativeVersion();

@@ -111,7 +111,7 @@ public class PlayerService extends Service {
         // Removes the ongoing notification as the service ends. Any exception here is swallowed so
         // super.onDestroy still runs.
         try { stopForeground(true); } catch (Exception e) {}
-    super.onDestroy();
+        super.onDestroy();
     }
 
     @Override
